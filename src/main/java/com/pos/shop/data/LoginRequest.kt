@@ -1,0 +1,7 @@
+package com.pos.shop.data
+
+data class LoginRequest(
+    val shopName: String,
+    val username: String,
+    val password: String,
+)

@@ -1,0 +1,3 @@
+package com.pos.shop.data
+
+data class LowStockDto(val threshold: Int, val products: List<Product>)
