@@ -7,6 +7,7 @@ import com.pos.shop.data.PosRepository
 import com.pos.shop.data.PrinterStore
 import com.pos.shop.data.Seller
 import com.pos.shop.data.SessionStore
+import com.pos.shop.data.SyncManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,7 +25,8 @@ class AppGraph(context: Context) {
     val session = SessionStore(context)
     val printer = PrinterStore(context)
     val cart = CartStore()
-    val repository = PosRepository(session, cart)
+    val syncManager = SyncManager()
+    val repository = PosRepository(session, cart, syncManager)
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, and Main.immediate runs
      * launches already on the main thread without a redispatch.

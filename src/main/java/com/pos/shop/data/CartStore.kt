@@ -18,7 +18,7 @@ class CartStore {
     fun tryAdd(product: Product): CartAddResult {
         // Resolved before the stock check but only used after it, so an out-of-stock weight
         // product reports "Out of stock" rather than asking for a weight.
-        val st = resolvedSaleType(product)
+        val st = product.resolvedSaleType()
         if (product.stockQuantity < 1) return CartAddResult.Rejected("Out of stock")
         if (isWeightSale(st)) return CartAddResult.NeedsWeight(product)
 
@@ -79,7 +79,7 @@ class CartStore {
      * Adds WEIGHT grams in one shot (whole measured amount), or increases the line's grams.
      */
     fun tryAddWeight(product: Product, weightGrams: Int): CartAddResult {
-        if (!isWeightSale(resolvedSaleType(product))) {
+        if (!isWeightSale(product.resolvedSaleType())) {
             return CartAddResult.Rejected("This product is not sold by weight")
         }
         if (product.stockQuantity < 1) return CartAddResult.Rejected("Out of stock")
@@ -158,7 +158,7 @@ class CartStore {
             list.map { line ->
                 if (line.barcode != barcode) return@map line
                 when {
-                    line.isWeight() -> {
+                    line.isWeight -> {
                         reason = "Use weight for this product"
                         line
                     }
@@ -185,7 +185,7 @@ class CartStore {
         _lines.update { list ->
             list.map { line ->
                 if (line.barcode != barcode) return@map line
-                if (!line.isWeight()) {
+                if (!line.isWeight) {
                     reason = "This product is not sold by weight"
                     return@map line
                 }
@@ -223,7 +223,7 @@ class CartStore {
                 val c = conflicts.firstOrNull { it.barcode == line.barcode } ?: return@map line
                 // Negative server stock is treated as 0.
                 val s = c.stock.coerceAtLeast(0)
-                if (line.isWeight()) {
+                if (line.isWeight) {
                     // With no stock left the amount is kept as-is rather than zeroed; otherwise it
                     // is clamped, e.g. 750 g against stock 500 becomes 500.
                     val g = if (s < 1) line.weightGrams else minOf(line.weightGrams, s).coerceAtLeast(1)

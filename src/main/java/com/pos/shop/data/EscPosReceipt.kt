@@ -37,7 +37,7 @@ fun buildEscPosReceipt(
             saleType = item.saleType,
             quantity = item.quantity,
             weightGrams = item.weightGrams,
-            unitPrice = item.sellingPrice,
+            sellingPrice = item.sellingPrice,
             currency = currency,
         )
         line(padTwoColumns(qty, formatMoney(item.lineTotal, currency), width))

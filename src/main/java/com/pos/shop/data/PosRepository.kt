@@ -8,6 +8,10 @@ import com.google.gson.GsonBuilder
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -23,11 +27,22 @@ import retrofit2.converter.gson.GsonConverterFactory
 class PosRepository(
     private val session: SessionStore,
     private val cart: CartStore,
+    private val sync: SyncManager,
 ) {
     private val gson = GsonBuilder().serializeNulls().create()
 
     @Volatile private var api: PosApi? = null
     @Volatile private var apiBase: String? = null
+
+    /**
+     * Moves after each successful product or catalogue write. A StateFlow underneath, typed as a
+     * plain Flow so that screens may chain distinctUntilChanged on it.
+     */
+    private val _catalogVersion = MutableStateFlow(0L)
+    val catalogVersion: Flow<Long> = _catalogVersion.asStateFlow()
+
+    private fun <T> ApiResult<T>.bumpCatalog(): ApiResult<T> =
+        also { if (it is ApiResult.Ok) _catalogVersion.update { v -> v + 1 } }
 
     private fun service(): PosApi {
         val base = ((session.state.value as Session).baseUrl
@@ -123,7 +138,7 @@ class PosRepository(
         // Clearing the cache forces the next call to build a fresh client even if the normalized
         // base equals the previous one.
         api = null // force rebuild against the new address
-        val result = call { login(LoginRequest(shopName.trim(), username.trim(), password)) }
+        val result = call { loginCall(shopName, username, password) }
         if (result is ApiResult.Ok) {
             session.saveLogin(
                 result.value.token,
@@ -147,7 +162,7 @@ class PosRepository(
     }
 
     suspend fun changePassword(current: String, next: String): ApiResult<OkResponse> {
-        val result = call { changePassword(ChangePasswordRequest(current, next)) }
+        val result = call { changePassword(this, current, next) }
         if (result is ApiResult.Ok) session.markPasswordChanged()
         return result
     }
@@ -164,7 +179,7 @@ class PosRepository(
     }
 
     suspend fun updateSettings(currency: String, timezone: String): ApiResult<SettingsDto> {
-        val result = call { updateSettings(SettingsUpdateRequest(currency, timezone)) }
+        val result = call { updateSettingsRequest(this, currency, timezone) }
         if (result is ApiResult.Ok) {
             result.value.shop?.let { session.saveShop(it) }
                 ?: session.saveShop(result.value.currencyLabel, result.value.timezone)
@@ -202,7 +217,7 @@ class PosRepository(
     }
 
     suspend fun selectPlan(planCode: String): ApiResult<ShopDto> {
-        val result = call { selectPlan(SelectPlanRequest(planCode)) }
+        val result = call { selectPlanRequest(this, planCode) }
         if (result is ApiResult.Ok) session.saveShop(result.value)
         return result
     }
@@ -211,20 +226,23 @@ class PosRepository(
         val result = call { categories() }
         return if (result is ApiResult.Ok) ApiResult.Ok(result.value.categories) else result as ApiResult<List<CatalogItem>>
     }
-    suspend fun createCategory(name: String) = call { createCategory(CategoryCreateRequest(name)) }
-    suspend fun deleteCategory(id: Long) = call { deleteCategory(id) }
+    suspend fun createCategory(name: String) = call { createCategory(this, name) }.bumpCatalog()
+    suspend fun deleteCategory(id: Long) = call { deleteCategory(id) }.bumpCatalog()
 
     suspend fun brands(): ApiResult<List<CatalogItem>> {
         val result = call { brands() }
         return if (result is ApiResult.Ok) ApiResult.Ok(result.value.brands) else result as ApiResult<List<CatalogItem>>
     }
-    suspend fun createBrand(name: String) = call { createBrand(CategoryCreateRequest(name)) }
-    suspend fun deleteBrand(id: Long) = call { deleteBrand(id) }
+    suspend fun createBrand(name: String) = call { createBrand(this, name) }.bumpCatalog()
+    suspend fun deleteBrand(id: Long) = call { deleteBrand(id) }.bumpCatalog()
 
     /** Refresh the shop details and store them in the session. */
     suspend fun refreshShop(): ApiResult<ShopDto> {
         val result = call { shop() }
-        if (result is ApiResult.Ok) session.saveShop(result.value)
+        if (result is ApiResult.Ok) {
+            session.saveShop(result.value)
+            sync.markApplied()
+        }
         return result
     }
 
@@ -273,22 +291,22 @@ class PosRepository(
     suspend fun products(query: String?): ApiResult<List<Product>> {
         // A blank query is sent as null, so the server returns all products instead of matching an
         // empty string.
-        val result = call { products(query?.takeIf { it.isNotBlank() }) }
+        val result = call { productsCall(query.orEmpty()) }
         return if (result is ApiResult.Ok) ApiResult.Ok(result.value.products) else result as ApiResult<List<Product>>
     }
 
     /** Single-product lookup by barcode. */
     suspend fun productByBarcode(barcode: String): ApiResult<Product> =
-        call { productByBarcode(barcode) }
+        call { productByBarcodeCall(barcode) }
 
     /**
      * A null id creates a product and any other id updates it; the same rule applies to sellers.
      */
     suspend fun saveProduct(id: Long?, body: ProductBody): ApiResult<Product> =
-        call { if (id == null) createProduct(body) else updateProduct(id, body) }
+        call { if (id == null) createProduct(body) else updateProduct(id, body) }.bumpCatalog()
 
     suspend fun deleteProduct(id: Long): ApiResult<OkResponse> =
-        call { deleteProduct(id) }
+        call { deleteProduct(id) }.bumpCatalog()
 
     // ---------------- sellers -------------
 
@@ -324,14 +342,14 @@ class PosRepository(
 
     // ---------------- reports ----------------
 
-    suspend fun orders(from: String?, to: String?, sellerId: Long?): ApiResult<List<OrderSummary>> {
+    suspend fun orders(from: String, to: String, sellerId: Long?): ApiResult<List<OrderSummary>> {
         val result = call { orders(from, to, sellerId) }
         return if (result is ApiResult.Ok) ApiResult.Ok(result.value.orders) else result as ApiResult<List<OrderSummary>>
     }
 
     suspend fun order(id: Long): ApiResult<OrderDetail> = call { order(id) }
 
-    suspend fun report(from: String?, to: String?, sellerId: Long?): ApiResult<ReportDto> =
+    suspend fun report(from: String, to: String, sellerId: Long?): ApiResult<ReportDto> =
         call { report(from, to, sellerId) }
 
     suspend fun lowStock(threshold: Int): ApiResult<LowStockDto> =
