@@ -18,7 +18,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
 fun AdminHomeScreen(
-    displayName: String,
+    displayName: String?,
     onScan: () -> Unit,
     onOpenProduct: (String) -> Unit,
     onProducts: () -> Unit,
@@ -31,7 +31,7 @@ fun AdminHomeScreen(
     onPrinter: () -> Unit,
     onLogout: () -> Unit,
 ) {
-    val graph = localGraph.current
+    val graph = LocalGraph.current
     // The factory runs only when no AdminHomeViewModel exists yet for this owner, so the
     // repository is captured once.
     val vm: AdminHomeViewModel = viewModel { AdminHomeViewModel(graph.repository) }

@@ -83,10 +83,10 @@ fun BillScreen(
             // shop name, unlike the cached text receipt.
             val escpos = buildEscPosReceipt(
                 order = order,
-                shopName = session.shopDisplayName,
+                shopDisplayName = session.shopDisplayName,
                 currency = session.currency,
                 timezone = session.timezone,
-                widthChars = printerState.paperWidthChars,
+                paperWidthChars = printerState.paperWidthChars,
             )
             // Bluetooth printing blocks, so it runs off the main thread; the result is handled
             // back on the composition scope.
@@ -113,7 +113,7 @@ fun BillScreen(
     // Keyed on order id and printer settings so that configuring a printer after the screen opens
     // can still trigger auto-print; autoPrintDone stops a second run for the same order.
     LaunchedEffect(order.id, printerState.autoPrint, printerState.address) {
-        if (!autoPrintDone && printerState.autoPrint && printerState.isConfigured()) {
+        if (!autoPrintDone && printerState.autoPrint && printerState.isConfigured) {
             // Set before printing or asking for permission, so a relaunch of this effect while the
             // request is pending does not print twice.
             autoPrintDone = true
@@ -231,7 +231,7 @@ fun BillScreen(
                 LargeButton(
                     label = when {
                         printing -> "Printing…"
-                        printerState.isConfigured() -> "Print receipt"
+                        printerState.isConfigured -> "Print receipt"
                         else -> "Print (set up printer)"
                     },
                     onClick = { printNow() },

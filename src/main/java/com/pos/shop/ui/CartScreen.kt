@@ -38,7 +38,7 @@ fun CartScreen(
     onLogout: () -> Unit,
     onSaleCompleted: (OrderDetail) -> Unit,
 ) {
-    val graph = localGraph.current
+    val graph = LocalGraph.current
     // The view model is built from the shared graph's cart, so the lines collected below and the
     // changes made by the view model act on the same cart.
     val vm: CartViewModel = viewModel { CartViewModel(graph.repository, graph.cart) }
@@ -64,7 +64,7 @@ fun CartScreen(
 
     // Logging out with lines in the cart goes through the discard dialog first, so a sale is never
     // left half-built under the next user; an empty cart logs out at once.
-    PosScaffold("Sale", displayName, onLogoutClick = { if (lines.isEmpty()) onLogout() else askLogout = true }) { pad ->
+    PosScaffold("Sale", displayName, onLogout = { if (lines.isEmpty()) onLogout() else askLogout = true }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).imePadding()) {
             if (lines.isEmpty()) {
                 EmptyText("Scan a barcode to start a sale.")
@@ -76,8 +76,8 @@ fun CartScreen(
                     LineRow(
                         line = line,
                         currency = session.currency,
-                        onInc = { vm.increment(line.barcode) },
-                        onDec = { vm.decrement(line.barcode) },
+                        onInc = { vm.setQuantity(line.barcode, line.quantity + 1) },
+                        onDec = { vm.setQuantity(line.barcode, line.quantity - 1) },
                         onRemove = { vm.remove(line.barcode) },
                     )
                 }

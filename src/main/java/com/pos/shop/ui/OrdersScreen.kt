@@ -78,14 +78,14 @@ fun OrdersScreen(
     // and restarted on resume.
     LaunchedEffect(lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            vm.watchOrders()
+            vm.refresh()
         }
     }
 
     // Worked out again on each recomposition from the preset and the session timezone, so the
     // shown dates follow a timezone change with no reload.
     val range = rangeFor(vm.preset, session.timezone, vm.customFrom, vm.customTo)
-    PosScaffold(title = "Orders", displayName = displayName, onBack = onBack) { padding ->
+    PosScaffold(title = "Orders", subtitle = displayName, onBack = onBack) { padding ->
         PullToRefreshBox(
             isRefreshing = vm.refreshing,
             onRefresh = { vm.refresh() },
@@ -292,7 +292,7 @@ fun OrderDetailScreen(
             // The Bluetooth send runs on the IO dispatcher so the blocking socket write stays off
             // the main thread.
             val result = withContext(Dispatchers.IO) {
-                sendToPrinter(context, address, bytes)
+                BluetoothPrinter.print(context, address, bytes)
             }
             when (result) {
                 is PrintResult.Ok -> printOk = "Sent to printer"
@@ -304,7 +304,7 @@ fun OrderDetailScreen(
         }
     }
 
-    PosScaffold(title = "Order ${order?.id ?: ""}", displayName = displayName, onBack = onBack) { padding ->
+    PosScaffold(title = "Order ${order?.id ?: ""}", subtitle = displayName, onBack = onBack) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             ErrorText(vm.error)
             ErrorText(printError)

@@ -70,17 +70,17 @@ fun PosNav(graph: AppGraph) {
             composable("admin") {
                 AdminHomeScreen(
                     displayName = session.displayName,
-                    onScanProduct = { nav.navigate("scan/product") },
-                    onAddNew = { code -> graph.pendingBarcode = code; nav.navigate("product_form") },
-                    onManageInventory = { nav.navigate("products") },
-                    onManageCatalog = { nav.navigate("catalog") },
-                    onHardwarePlan = { nav.navigate("plan") },
+                    onScan = { nav.navigate("scan/product") },
+                    onOpenProduct = { code -> graph.pendingBarcode = code; nav.navigate("product_form") },
+                    onProducts = { nav.navigate("products") },
+                    onCatalog = { nav.navigate("catalog") },
+                    onPlan = { nav.navigate("plan") },
                     onSellers = { nav.navigate("sellers") },
                     onOrders = { nav.navigate("orders") },
                     onReports = { nav.navigate("reports") },
                     onSettings = { nav.navigate("settings") },
-                    onPrinterSettings = { nav.navigate("printer") },
-                    onLogOut = { graph.logout() },
+                    onPrinter = { nav.navigate("printer") },
+                    onLogout = { graph.logout() },
                 )
             }
             composable("catalog") {
@@ -105,14 +105,14 @@ fun PosNav(graph: AppGraph) {
                 ProductListScreen(
                     displayName = session.displayName,
                     onBack = { nav.popBackStack() },
-                    onScanForAdd = { nav.navigate("scan/product") },
-                    onEdit = { barcode -> graph.pendingBarcode = barcode; nav.navigate("product_form") },
+                    onScan = { nav.navigate("scan/product") },
+                    onOpen = { barcode -> graph.pendingBarcode = barcode; nav.navigate("product_form") },
                 )
             }
-            composable("product_form") { ProductFormScreen(session.displayName, onBack = { nav.popBackStack() }, onRescan = { nav.navigate("scan/product") }) }
+            composable("product_form") { ProductFormScreen(session.displayName, onBack = { nav.popBackStack() }, onScan = { nav.navigate("scan/product") }) }
             // A null seller opens the form in create mode; the flag is kept next to the seller so
             // the form can tell a new seller apart from editing.
-            composable("sellers") { SellersScreen(session.displayName, onBack = { nav.popBackStack() }, onEdit = { s -> graph.pendingSeller = s; graph.pendingSellerIsNew = (s == null); nav.navigate("seller_form") }) }
+            composable("sellers") { SellersScreen(session.displayName, onBack = { nav.popBackStack() }, onOpen = { s -> graph.pendingSeller = s; graph.pendingSellerIsNew = (s == null); nav.navigate("seller_form") }) }
             composable("seller_form") { SellerFormScreen(onBack = { nav.popBackStack() }, displayName = session.displayName) }
             composable("orders") { OrdersScreen(session.displayName, onBack = { nav.popBackStack() }, onOpen = { id -> nav.navigate("order/$id") }) }
             // A missing id argument falls back to 0L, which goes straight to OrderDetailScreen as
@@ -124,9 +124,9 @@ fun PosNav(graph: AppGraph) {
                 CartScreen(
                     displayName = session.displayName,
                     onScan = { nav.navigate("scan/sale") },
-                    onPrinterSettings = { nav.navigate("printer") },
-                    onLogOut = { graph.logout() },
-                    onCheckedOut = { order -> graph.pendingBill = order; nav.navigate("bill") },
+                    onPrinter = { nav.navigate("printer") },
+                    onLogout = { graph.logout() },
+                    onSaleCompleted = { order -> graph.pendingBill = order; nav.navigate("bill") },
                 )
             }
             composable("bill") {
@@ -141,7 +141,7 @@ fun PosNav(graph: AppGraph) {
                 } else {
                     BillScreen(
                         order = order,
-                        onDone = { graph.pendingBill = null; nav.navigate("cart") { popUpTo("cart") { inclusive = true } } },
+                        onNewSale = { graph.pendingBill = null; nav.navigate("cart") { popUpTo("cart") { inclusive = true } } },
                         onPrinterSettings = { nav.navigate("printer") },
                     )
                 }

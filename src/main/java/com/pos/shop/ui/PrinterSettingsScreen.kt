@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun PrinterSettingsScreen(
-    displayName: String,
+    displayName: String?,
     onBack: () -> Unit,
 ) {
     val graph = LocalGraph.current
@@ -211,7 +211,7 @@ fun PrinterSettingsScreen(
                             // Built inside the coroutine from the current session and width, so
                             // the test page reflects settings at the moment of printing.
                             val bytes = buildEscPosTestPage(
-                                shopName = session.shopDisplayName,
+                                shopDisplayName = session.shopDisplayName,
                                 paperWidthChars = printer.paperWidthChars,
                             )
                             // The socket write blocks, so it runs on the IO dispatcher; the state

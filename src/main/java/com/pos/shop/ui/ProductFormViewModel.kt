@@ -95,7 +95,7 @@ class ProductFormViewModel(
         saleType = product.resolvedSaleType()
         // Weight-sale stock is stored as integer grams and edited as a kg string. Other sale types
         // edit the raw integer count.
-        stock = if (saleType.isWeightSale()) {
+        stock = if (isWeightSale(saleType)) {
             formatGramsAsKg(product.stockQuantity)
         } else {
             product.stockQuantity.toString()
@@ -106,9 +106,9 @@ class ProductFormViewModel(
     }
 
     fun save() {
-        val cost = costPrice.normalizeMoney()
-        val price = sellingPrice.normalizeMoney()
-        val qty = if (saleType.isWeightSale()) {
+        val cost = normalizeMoney(costPrice)
+        val price = normalizeMoney(sellingPrice)
+        val qty = if (isWeightSale(saleType)) {
             // Kg text is converted to grams, so the same integer field holds both units.
             parseKgToGrams(stock, true)
         } else {
@@ -117,7 +117,7 @@ class ProductFormViewModel(
         // All checks run before any coroutine starts. Invalid input only sets an error and leaves
         // saving false.
         if (barcode.isBlank() || name.isBlank() || cost == null || price == null || qty == null || qty < 0) {
-            error = if (saleType.isWeightSale()) {
+            error = if (isWeightSale(saleType)) {
                 "Barcode, name, prices, and stock (kg) are required. Stock uses up to 3 decimal places."
             } else {
                 "Barcode, name, prices, and stock are required. Prices use up to 2 decimal places."

@@ -33,6 +33,11 @@ class ProductListViewModel(private val repository: PosRepository) : ViewModel() 
             loading = false; refreshing = false
         }
     }
+    /** Each of these reloads the list with the current query. */
+    fun onCatalogChanged() = refresh()
+    fun onSessionChanged() = refresh()
+    fun onRemoteApplied() = refresh()
+
     fun lookup(barcode: String, onOpen: (String) -> Unit) {
         viewModelScope.launch {
             loading = true; error = null

@@ -68,6 +68,7 @@ fun ProductListScreen(
         // below skip the current value again each time and changes made while paused are never
         // delivered on return.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            vm.refresh()
             launch {
                 // drop(1) skips the value the flow holds on each collection start, so only real
                 // changes reach the view model; distinctUntilChanged also drops repeated equal
@@ -165,7 +166,7 @@ fun ProductListScreen(
                     // Items are keyed by id, so rows keep their state when the list reorders or
                     // refreshes; ids must be unique in the list.
                     items(vm.products, key = { it.id }) { item ->
-                        ProductRow(item, { onOpen(item.id) }, session)
+                        ProductRow(item, { onOpen(item.barcode) }, session)
                     }
                 }
             }

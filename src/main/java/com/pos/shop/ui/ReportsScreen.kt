@@ -30,7 +30,7 @@ import com.pos.shop.data.rangeFor
 import com.pos.shop.data.stockLabel
 
 @Composable
-fun ReportsScreen(displayName: String, onBack: () -> Unit) {
+fun ReportsScreen(displayName: String?, onBack: () -> Unit) {
     val graph = LocalGraph.current
     val vm: ReportsViewModel = viewModel { ReportsViewModel(graph.repository, graph.session) }
     val session by graph.session.state.collectAsStateWithLifecycle()
@@ -63,13 +63,13 @@ fun ReportsScreen(displayName: String, onBack: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 ReportFilters(
-                    preset = vm.preset, rangeFrom = from, rangeTo = to,
+                    preset = vm.preset, from = from, to = to,
                     sellers = vm.sellers, sellerId = vm.sellerId,
-                    onPresetChange = vm::selectPreset,
-                    onCustomFromChange = { vm.customFrom = it },
-                    onCustomToChange = { vm.customTo = it },
-                    onSellerChange = { vm.sellerId = it; vm.refreshReport() },
-                    onRefresh = vm::refreshReport,
+                    onPreset = vm::selectPreset,
+                    onFrom = { vm.customFrom = it },
+                    onTo = { vm.customTo = it },
+                    onSeller = { vm.sellerId = it; vm.refreshReport() },
+                    onApplyCustom = vm::refreshReport,
                 )
 
                 ErrorText(vm.error)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -39,6 +40,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pos.shop.data.Seller
 
 /** Sellers list for a shop. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SellersScreen(
     displayName: String?,
@@ -50,7 +52,7 @@ fun SellersScreen(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Reload on every return to RESUMED, so edits saved on the form screen show up when navigating
     // back; the effect restarts only if the lifecycle object changes.
-    LaunchedEffect(lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { vm.reload() } }
+    LaunchedEffect(lifecycle) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { vm.refresh() } }
 
     Scaffold(
         topBar = {

@@ -50,7 +50,7 @@ import coil.compose.AsyncImage
 import java.io.File
 
 @Composable
-fun SettingsScreen(displayName: String, onBack: () -> Unit) {
+fun SettingsScreen(displayName: String?, onBack: () -> Unit) {
   val graph = LocalGraph.current
   val vm: SettingsViewModel =
       viewModel(

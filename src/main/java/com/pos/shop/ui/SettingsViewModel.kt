@@ -118,7 +118,7 @@ class SettingsViewModel(
                         phone = phone.trim().ifBlank { null },
                         email = email.trim().ifBlank { null },
                         logoUrl = logoUrl.trim().ifBlank { null },
-                        currency = currency.trim(),
+                        currencyLabel = currency.trim(),
                         timezone = timezone.trim(),
                     ),
                 )
