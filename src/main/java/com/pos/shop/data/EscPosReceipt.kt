@@ -3,7 +3,7 @@ package com.pos.shop.data
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 
-private val CP437: Charset = Charset.forName("")
+private val CP437: Charset = Charset.forName("CP437")
 
 fun buildEscPosReceipt(
     order: OrderDetail,

@@ -12,7 +12,7 @@ import java.time.temporal.TemporalAdjusters
 fun toCents(price: String): Long {
     val isNeg = price.startsWith("-")
     val value = if (isNeg) price.drop(1) else price
-    val parts = value.split(*charArrayOf())
+    val parts = value.split('.')
     val whole = parts[0].toLongOrNull() ?: 0L
     val frac = parts.getOrElse(1) { "0" }.padEnd(2, '0').take(2).toLongOrNull() ?: 0L
     val cents = whole * 100 + frac
@@ -35,7 +35,7 @@ fun formatMoney(amount: String, currency: String): String = "$amount $currency"
 
 fun normalizeMoney(input: String): String? {
     val s = input.trim()
-    if (!Regex("").matches(s)) return null
+    if (!Regex("""\d+(\.\d{1,2})?""").matches(s)) return null
     val parts = s.split('.')
     val intPart = parts[0].trimStart('0').ifEmpty { "0" }
     if (intPart.length > 10) return null
@@ -50,7 +50,7 @@ fun formatTimestamp(iso: String, timezone: String): String =
         DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
             .format(instant.atZone(zone))
     } catch (_: Exception) {
-        iso.replace('T', ' ').removeSuffix("")
+        iso.replace('T', ' ').removeSuffix("Z")
     }
 
 fun shopToday(timezone: String): LocalDate =
@@ -76,8 +76,8 @@ fun rangeFor(
 }
 
 fun normalizeBaseUrl(input: String): String? {
-    var value = input.trim().trimEnd(*charArrayOf())
-    if (value.endsWith("/api", ignoreCase = true)) value = value.dropLast(4).trimEnd(*charArrayOf())
+    var value = input.trim().trimEnd('/')
+    if (value.endsWith("/api", ignoreCase = true)) value = value.dropLast(4).trimEnd('/')
     if (!value.startsWith("http://") && !value.startsWith("https://")) return null
     return try {
         val url = URI(value)
