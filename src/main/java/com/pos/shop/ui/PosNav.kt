@@ -133,7 +133,8 @@ fun PosNav(graph: AppGraph) {
                 // The checked-out order travels through graph.pendingBill rather than a route
                 // argument, so the bill screen depends on the cart having set it before navigating
                 // here.
-                val order = graph.pendingBill
+                // Taken once, so clearing it on the way out does not pop the next screen.
+                val order = remember { graph.pendingBill }
                 if (order == null) {
                     // With no pending order there is nothing to show, so the entry pops itself
                     // once instead of rendering an empty bill.
