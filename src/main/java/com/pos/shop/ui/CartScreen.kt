@@ -60,7 +60,8 @@ fun CartScreen(
         vm.consumeCompletedOrder()?.let { onSaleCompleted(it) }
     }
 
-    val total = formatMoney(graph.cart.total(), session.currency)
+    // Keyed on the collected lines, so the total follows every cart change.
+    val total = remember(lines, session.currency) { formatMoney(graph.cart.total(), session.currency) }
 
     // Logging out with lines in the cart goes through the discard dialog first, so a sale is never
     // left half-built under the next user; an empty cart logs out at once.
