@@ -94,6 +94,7 @@ private fun escPosText(value: String): ByteArray {
         .replace('\u201c', '"')
         .replace('\u201d', '"')
         .replace('\u2019', '\'')
+        .replace('\u00d7', 'x')
     return try {
         cleaned.toByteArray(CP437)
     } catch (_: Exception) {
