@@ -64,9 +64,9 @@ fun ProductListScreen(
     val focusManager = LocalFocusManager.current
 
     LaunchedEffect(lifecycle) {
-        // Collection runs only while resumed and restarts on every resume, so the drop(1) calls
-        // below skip the current value again each time and changes made while paused are never
-        // delivered on return.
+        // The list reloads on every resume, so changes made while the screen was paused show on
+        // return; the drop(1) calls below keep the flows' current values from reloading it a
+        // second time.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             vm.refresh()
             launch {
