@@ -51,6 +51,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import java.util.concurrent.Executors
 
 class PosStubServer(port: Int = 0) {
     companion object {
@@ -115,8 +116,13 @@ class PosStubServer(port: Int = 0) {
 
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}"
 
+    /** Set by a test: runs on each request's own thread before it is served, e.g. to hold one back. */
+    @Volatile var beforeServing: (HttpExchange) -> Unit = {}
+
     fun start(): PosStubServer = apply {
-        http.createContext("/") { handle(it) }
+        http.createContext("/") { beforeServing(it); handle(it) }
+        // A thread per request, so one that a test holds back does not hold up the others.
+        http.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         http.start()
     }
 

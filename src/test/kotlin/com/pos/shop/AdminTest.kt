@@ -18,6 +18,7 @@ import com.pos.shop.stub.PosStubServer
 import com.pos.shop.ui.AdminHomeViewModel
 import com.pos.shop.ui.ProductListViewModel
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -256,5 +257,39 @@ class AdminTest : PosTest() {
         type("Threshold", "")
         click("Update low stock")
         waitFor("Low-stock threshold must be a whole number, zero or greater")
+    }
+
+    /** Holds back the requests to [path] that name no seller until the returned gate opens. */
+    private fun holdAllSellers(path: String) = CountDownLatch(1).also { gate ->
+        server.beforeServing = { ex ->
+            if (ex.requestURI.path == path && "sellerId" !in ex.requestURI.query.orEmpty()) gate.await()
+        }
+    }
+
+    /** For an answer that must never land: [text] stays off the screen for a while. */
+    private fun neverShows(text: String) = assertTrue(runCatching {
+        rule.waitUntil(1_500) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }.isFailure)
+
+    @Test
+    fun anEarlierRequestThatAnswersLastNeverReplacesTheChosenSeller() {
+        sell(PosStubServer.SELLER, PosStubServer.SELLER_PASSWORD, "5000111" to 2)
+        sell(PosStubServer.ADMIN, PosStubServer.ADMIN_PASSWORD, "5000222" to 1)
+        loginAdmin()
+        var gate = holdAllSellers("/api/orders")
+        click("Orders")
+        click("All sellers")
+        clickLast("Sam Seller".also { waitFor(it) })
+        waitFor("Sam Seller · 1 items")
+        gate.countDown()
+        neverShows("2.00 AED")
+        rule.onNode(hasContentDescription("Back")).performClick()
+        gate = holdAllSellers("/api/reports")
+        click("Reports")
+        click("All sellers")
+        clickLast("Sam Seller".also { waitFor(it) })
+        waitFor("1.80 AED")
+        gate.countDown()
+        neverShows("5.00 AED")
     }
 }

@@ -13,6 +13,7 @@ import com.pos.shop.data.Seller
 import com.pos.shop.data.SessionStore
 import com.pos.shop.data.rangeFor
 import com.pos.shop.data.shopToday
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.time.LocalDate
 
@@ -50,8 +51,13 @@ class OrdersViewModel(
         }
     }
 
+    private var refreshJob: Job? = null
+
     fun refresh() {
-        viewModelScope.launch {
+        // A newer refresh cancels the one still in flight, so an older answer never replaces the
+        // current selection's orders and only the latest request turns the spinner off.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             refreshing = true
             val (from, to) = bounds()
             // Dates go out as ISO yyyy-MM-dd strings; a null sellerId is passed through as is.

@@ -15,6 +15,7 @@ import com.pos.shop.data.SessionStore
 import com.pos.shop.data.rangeFor
 import com.pos.shop.data.shopToday
 import java.time.LocalDate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -52,8 +53,13 @@ class ReportsViewModel(private val repository: PosRepository, private val sessio
         }
     }
 
+    private var reportJob: Job? = null
+
     fun refreshReport() {
-        viewModelScope.launch {
+        // A newer request cancels the one still in flight, so an older answer never replaces the
+        // current selection's report and only the latest request clears the refreshing flag.
+        reportJob?.cancel()
+        reportJob = viewModelScope.launch {
             refreshing = true
             val (from, to) = bounds()
             when (val result = repository.report(from.toString(), to.toString(), sellerId)) {
