@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -126,6 +127,9 @@ class PosRepository(
             }
         } catch (_: IOException) {
             ApiResult.Err("Server unreachable. Check the address and the network.")
+        } catch (_: JsonParseException) {
+            // Gson's converter throws this for a reply that is not the JSON the call expects.
+            ApiResult.Err("The server's reply could not be read. Check the address.")
         }
     }
 
