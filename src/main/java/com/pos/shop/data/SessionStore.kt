@@ -67,7 +67,7 @@ class SessionStore(context: Context) {
             token = token, role = role, displayName = displayName, mustChangePassword = mustChangePassword,
             currency = shop?.currencyLabel ?: _state.value.currency,
             timezone = shop?.timezone ?: _state.value.timezone,
-            planName = shop?.plan?.name ?: _state.value.planName,
+            planName = if (shop != null) shop.plan?.name ?: "Free" else _state.value.planName,
             productCount = shop?.productCount ?: _state.value.productCount,
             maxProducts = if (shop != null) shop.maxProducts else _state.value.maxProducts,
             canAddProduct = shop?.canAddProduct ?: _state.value.canAddProduct,
@@ -82,7 +82,7 @@ class SessionStore(context: Context) {
         _state.value = _state.value.copy(
             shopName = shop.shopName, shopDisplayName = shop.displayName,
             currency = shop.currencyLabel, timezone = shop.timezone,
-            planName = shop.plan?.name ?: _state.value.planName,
+            planName = shop.plan?.name ?: "Free",
             productCount = shop.productCount,
             maxProducts = shop.maxProducts,
             canAddProduct = shop.canAddProduct,
