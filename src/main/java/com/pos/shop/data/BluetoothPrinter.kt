@@ -109,9 +109,11 @@ object BluetoothPrinter {
         } catch (_: Exception) {
             // Could not even create the standard socket; try channel 1.
         }
-        // If channel 1 also fails to connect, its IOException propagates to print, which reports
-        // the printer as unreachable.
-        return fallbackSocket(device).apply { connect() }
+        // If channel 1 also fails to connect, its socket is closed and the IOException propagates
+        // to print, which reports the printer as unreachable.
+        return fallbackSocket(device).apply {
+            try { connect() } catch (e: Exception) { try { close() } catch (_: Exception) {}; throw e }
+        }
     }
 
     /**
