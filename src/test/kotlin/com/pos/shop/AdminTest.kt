@@ -259,10 +259,10 @@ class AdminTest : PosTest() {
         waitFor("Low-stock threshold must be a whole number, zero or greater")
     }
 
-    /** Holds back the requests to [path] that name no seller until the returned gate opens. */
-    private fun holdAllSellers(path: String) = CountDownLatch(1).also { gate ->
+    /** Holds back the requests to [path] whose query lacks [filter] until the returned gate opens. */
+    private fun holdUnfiltered(path: String, filter: String) = CountDownLatch(1).also { gate ->
         server.beforeServing = { ex ->
-            if (ex.requestURI.path == path && "sellerId" !in ex.requestURI.query.orEmpty()) gate.await()
+            if (ex.requestURI.path == path && filter !in ex.requestURI.query.orEmpty()) gate.await()
         }
     }
 
@@ -272,11 +272,21 @@ class AdminTest : PosTest() {
     }.isFailure)
 
     @Test
-    fun anEarlierRequestThatAnswersLastNeverReplacesTheChosenSeller() {
+    fun anEarlierRequestThatAnswersLastNeverReplacesTheCurrentChoice() {
         sell(PosStubServer.SELLER, PosStubServer.SELLER_PASSWORD, "5000111" to 2)
         sell(PosStubServer.ADMIN, PosStubServer.ADMIN_PASSWORD, "5000222" to 1)
         loginAdmin()
-        var gate = holdAllSellers("/api/orders")
+        var gate = holdUnfiltered("/api/products", "q=")
+        click("Products")
+        rule.onNode(hasSetTextAction() and hasText("Search by name or barcode")).apply {
+            performTextReplacement("bre")
+            performImeAction()
+        }
+        waitFor("Bread")
+        gate.countDown()
+        neverShows("Apples")
+        rule.onNode(hasContentDescription("Back")).performClick()
+        gate = holdUnfiltered("/api/orders", "sellerId")
         click("Orders")
         click("All sellers")
         clickLast("Sam Seller".also { waitFor(it) })
@@ -284,7 +294,7 @@ class AdminTest : PosTest() {
         gate.countDown()
         neverShows("2.00 AED")
         rule.onNode(hasContentDescription("Back")).performClick()
-        gate = holdAllSellers("/api/reports")
+        gate = holdUnfiltered("/api/reports", "sellerId")
         click("Reports")
         click("All sellers")
         clickLast("Sam Seller".also { waitFor(it) })

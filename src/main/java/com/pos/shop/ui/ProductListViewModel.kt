@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.pos.shop.data.ApiResult
 import com.pos.shop.data.PosRepository
 import com.pos.shop.data.Product
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -20,8 +21,13 @@ class ProductListViewModel(private val repository: PosRepository) : ViewModel() 
     var loading by mutableStateOf(false)
     var refreshing by mutableStateOf(false)
     var error by mutableStateOf<String?>(null)
+    private var refreshJob: Job? = null
+
     fun refresh() {
-        viewModelScope.launch {
+        // A newer refresh cancels the one still in flight, so an older answer never replaces the
+        // current query's products.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             // An empty list shows the full loading state; a non-empty one keeps its rows visible
             // behind the refresh indicator.
             if (products.isEmpty()) loading = true else refreshing = true
