@@ -285,21 +285,17 @@ class AdminTest : PosTest() {
         waitFor("Bread")
         gate.countDown()
         neverShows("Apples")
-        rule.onNode(hasContentDescription("Back")).performClick()
-        gate = holdUnfiltered("/api/orders", "sellerId")
-        click("Orders")
-        click("All sellers")
-        clickLast("Sam Seller".also { waitFor(it) })
-        waitFor("Sam Seller · 1 items")
-        gate.countDown()
-        neverShows("2.00 AED")
-        rule.onNode(hasContentDescription("Back")).performClick()
-        gate = holdUnfiltered("/api/reports", "sellerId")
-        click("Reports")
-        click("All sellers")
-        clickLast("Sam Seller".also { waitFor(it) })
-        waitFor("1.80 AED")
-        gate.countDown()
-        neverShows("5.00 AED")
+        // Orders and reports: the answer for all sellers is held while Sam Seller is chosen.
+        for ((screen, samOnly, allSellers) in listOf(
+            Triple("Orders", "Sam Seller · 1 items", "2.00 AED"), Triple("Reports", "1.80 AED", "5.00 AED"))) {
+            rule.onNode(hasContentDescription("Back")).performClick()
+            gate = holdUnfiltered("/api/${screen.lowercase()}", "sellerId")
+            click(screen)
+            click("All sellers")
+            clickLast("Sam Seller".also { waitFor(it) })
+            waitFor(samOnly)
+            gate.countDown()
+            neverShows(allSellers)
+        }
     }
 }
