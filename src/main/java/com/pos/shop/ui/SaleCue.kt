@@ -6,10 +6,10 @@ import android.view.View
 /**
  * Adapts cue to a (Boolean) -> Unit, passing the flag through with this tone and view.
  */
-internal class SaleCue1(
+internal class SaleCue(
     private val tone: ToneGenerator,
     private val view: View,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) =
-        cue(tone, view, p1)
+    override fun invoke(ok: Boolean) =
+        cue(tone, view, ok)
 }

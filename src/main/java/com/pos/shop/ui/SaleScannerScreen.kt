@@ -50,7 +50,7 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Box(Modifier.fillMaxWidth().height(240.dp).flashBorder(vm.flashSuccess, vm.flashError)) {
-                CameraPreview({ codes -> onSaleFrame(vm, codes, SaleCue1(tone, view)) }, Modifier.fillMaxSize())
+                CameraPreview({ codes -> onSaleFrame(vm, codes, SaleCue(tone, view)) }, Modifier.fillMaxSize())
             }
             OutlinedTextField(
                 value = typed,
@@ -60,7 +60,7 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
                 singleLine = true,
             )
             LargeButton("Add code", {
-                vm.onManualBarcode(typed, SaleCue2(tone, view))
+                vm.onManualBarcode(typed, SaleCue(tone, view))
                 typed = ""
             }, enabled = !vm.busy)
             vm.notice?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -69,8 +69,8 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
                     Text(panel.name, style = MaterialTheme.typography.titleMedium)
                     Text("Quantity ${panel.quantity} of ${panel.stock} in stock")
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        OutlinedButton({ vm.changeQuantity(-1, SaleCue6(tone, view)) }) { Text("−") }
-                        OutlinedButton({ vm.changeQuantity(1, SaleCue5(tone, view)) }) { Text("+") }
+                        OutlinedButton({ vm.changeQuantity(-1, SaleCue(tone, view)) }) { Text("−") }
+                        OutlinedButton({ vm.changeQuantity(1, SaleCue(tone, view)) }) { Text("+") }
                     }
                 }
                 is ScannerPanel.WeightPrompt -> {
@@ -80,13 +80,13 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
                             "Stock ${formatGramsAsKg(panel.product.stockQuantity)} kg",
                     )
                     WeightField(vm)
-                    LargeButton("Add weight", { vm.confirmWeight(SaleCue3(tone, view)) })
+                    LargeButton("Add weight", { vm.confirmWeight(SaleCue(tone, view)) })
                 }
                 is ScannerPanel.WeightEdit -> {
                     Text(panel.name, style = MaterialTheme.typography.titleMedium)
                     Text("${formatGramsAsKg(panel.weightGrams)} kg of ${formatGramsAsKg(panel.stock)} kg in stock")
                     WeightField(vm)
-                    LargeButton("Save weight", { vm.saveWeightEdit(SaleCue4(tone, view)) })
+                    LargeButton("Save weight", { vm.saveWeightEdit(SaleCue(tone, view)) })
                 }
                 null -> Unit
             }

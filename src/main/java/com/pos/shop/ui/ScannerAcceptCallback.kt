@@ -18,6 +18,6 @@ internal class ScannerAcceptCallback(
     private val onBarcode: (String) -> Unit,
     private val flash: MutableState<Boolean>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) =
-        accept(delivered, scope, tone, view, onBarcode, flash, p1)
+    override fun invoke(code: String) =
+        accept(delivered, scope, tone, view, onBarcode, flash, code)
 }
