@@ -1,6 +1,7 @@
 package com.pos.shop
 
 import android.app.Application
+import android.content.Context
 
 /** Holds the manual DI container for the whole process. */
 class PosApplication : Application() {
@@ -16,3 +17,9 @@ class PosApplication : Application() {
         graph = AppGraph(this)
     }
 }
+
+/**
+ * Going through applicationContext lets any Activity or Service context reach the one process-wide
+ * graph.
+ */
+fun Context.posGraph(): AppGraph = (applicationContext as PosApplication).graph
