@@ -8,6 +8,12 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.os.Build
 import java.io.IOException
+import java.util.UUID
+
+/**
+ * The standard Serial Port Profile service UUID that SPP thermal printers advertise.
+ */
+internal val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
 /**
  * Sends an ESC/POS byte payload straight to a bonded (paired) Bluetooth classic
