@@ -46,8 +46,8 @@ class PosRepository(
         also { if (it is ApiResult.Ok) _catalogVersion.update { v -> v + 1 } }
 
     private fun service(): PosApi {
-        val base = ((session.state.value as Session).baseUrl
-            .trimEnd('/')) + "/"
+        val base = session.state.value.baseUrl
+            .trimEnd('/') + "/"
         // The cached client is reused only while it was built for this exact base; any address
         // change rebuilds it.
         api?.takeIf { apiBase == base }?.let { return it }
@@ -59,7 +59,7 @@ class PosRepository(
                 val request = chain.request()
                 // The token is read per request rather than when the client is built, so a login
                 // or logout takes effect without rebuilding the client.
-                val token = (session.state.value as Session).token
+                val token = session.state.value.token
                 // Never attach the session token to the login call itself.
                 val skipAuth = request.url.encodedPath.endsWith("/api/login")
                 val authed = if (token.isNullOrBlank() || skipAuth) request
