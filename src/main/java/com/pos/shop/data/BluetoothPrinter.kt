@@ -84,7 +84,7 @@ object BluetoothPrinter {
             PrintResult.Ok
         } catch (_: SecurityException) {
             PrintResult.Err("Bluetooth permission is required to print.")
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             // This branch must come before the general Exception catch, or connect and write
             // failures would lose their specific message.
             PrintResult.Err("Could not reach the printer. Is it on and in range?")
@@ -108,7 +108,7 @@ object BluetoothPrinter {
             primary = device.createRfcommSocketToServiceRecord(SPP_UUID)
             primary.connect()
             return primary
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             // Standard SPP failed — the primary socket is unusable; close it and
             // try channel 1 below.
             try { primary?.close() } catch (_: Exception) {}
