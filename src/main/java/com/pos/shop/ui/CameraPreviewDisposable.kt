@@ -3,7 +3,6 @@ package com.pos.shop.ui
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import java.util.concurrent.ExecutorService
@@ -16,18 +15,15 @@ class CameraPreviewDisposable(
     private val analysis: ImageAnalysis,
     private val executor: ExecutorService,
     private val scanner: BarcodeScanner,
-    private val disposableScope: DisposableEffectScope,
-    private val future: ListenableFuture<*>,
+    private val future: ListenableFuture<ProcessCameraProvider>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Detaches the analyzer first so no frame reaches the scanner after it is closed below.
         analysis.clearAnalyzer()
         executor.shutdown()
         scanner.close()
-        with(disposableScope) {
-            // The provider is only unbound if its future already finished; get() is never left
-            // waiting, and any failure is swallowed.
-            runCatching { if (future.isDone) (future.get() as ProcessCameraProvider).unbindAll() }
-        }
+        // The provider is only unbound if its future already finished; get() is never left
+        // waiting, and any failure is swallowed.
+        runCatching { if (future.isDone) future.get().unbindAll() }
     }
 }

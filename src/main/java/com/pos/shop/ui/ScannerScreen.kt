@@ -104,7 +104,7 @@ internal fun cue(tone: ToneGenerator, view: View, ok: Boolean) {
 @Composable
 internal fun rememberTone(): ToneGenerator {
     val tone = remember { ToneGenerator(AudioManager.STREAM_MUSIC, 80) }
-    DisposableEffect(tone) { ToneGeneratorDisposable(this, tone) }
+    DisposableEffect(tone) { ToneGeneratorDisposable(tone) }
     return tone
 }
 
@@ -158,7 +158,7 @@ internal fun CameraPreview(onCodes: (List<String>) -> Unit, modifier: Modifier =
                 provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
             }
         }, ContextCompat.getMainExecutor(context))
-        CameraPreviewDisposable(analysis, executor, scanner, this, future)
+        CameraPreviewDisposable(analysis, executor, scanner, future)
     }
 }
 
