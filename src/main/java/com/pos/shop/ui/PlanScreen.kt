@@ -30,8 +30,7 @@ fun PlanScreen(displayName: String?, onBack: () -> Unit) {
             Text("Current plan: ${session.planName} · ${session.productCount}/${session.maxProducts ?: "∞"} products")
             if (vm.loading) CircularProgressIndicator()
             vm.plans.forEach { plan ->
-                // currentCode holds the plan's name, as the session does.
-                val current = plan.name == vm.currentCode
+                val current = plan.name == vm.currentPlanName
                 HorizontalDivider()
                 Text(plan.name, style = MaterialTheme.typography.titleMedium)
                 Text("${plan.priceAedMonth} AED / month · ${plan.maxProducts?.let { "up to $it products" } ?: "unlimited products"}")

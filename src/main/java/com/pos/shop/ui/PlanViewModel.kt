@@ -20,7 +20,7 @@ class PlanViewModel(
     session: SessionStore
 ) : ViewModel() {
     var plans by mutableStateOf<List<PlanDto>>(emptyList())
-    var currentCode by mutableStateOf(session.state.value.planName)
+    var currentPlanName by mutableStateOf(session.state.value.planName)
     var loading by mutableStateOf(false)
     var saving by mutableStateOf(false)
     var error by mutableStateOf<String?>(null)
@@ -45,7 +45,7 @@ class PlanViewModel(
             message = null
             when (val result = repository.selectPlan(code)) {
                 is ApiResult.Ok -> {
-                    currentCode = result.value.plan?.name ?: code
+                    currentPlanName = result.value.plan?.name ?: code
                     message = if (code == "FREE") "Switched to Free" else
                         "Plan activated for 30 days (payment placeholder). Wire Play Billing before production."
                 }
