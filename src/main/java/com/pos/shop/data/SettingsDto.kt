@@ -1,6 +1,5 @@
 package com.pos.shop.data
 
-// ---- Settings ---------------------------------------------------------------
 data class SettingsDto(
     val currencyLabel: String,
     val timezone: String,

@@ -1,6 +1,5 @@
 package com.pos.shop.data
 
-// ---- Shop profile -----------------------------------------------------------
 data class ShopDto(
     val id: Long,
     val shopName: String,
