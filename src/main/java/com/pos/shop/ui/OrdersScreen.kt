@@ -66,7 +66,7 @@ fun OrdersScreen(
     onOpen: (Long) -> Unit,
 ) {
     val graph = LocalGraph.current
-    val vm: OrdersViewModel = viewModel(key = null) {
+    val vm: OrdersViewModel = viewModel {
         OrdersViewModel(graph.repository, graph.session)
     }
     val session by graph.session.state.collectAsStateWithLifecycle()
