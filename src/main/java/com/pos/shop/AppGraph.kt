@@ -37,9 +37,9 @@ class AppGraph(context: Context) {
     /** Last scanned barcode waiting to be consumed. */
     var pendingBarcode: String? = null
 
-    /** Seller selected for the current order. */
+    /** Seller opened in the seller form. */
     var pendingSeller: Seller? = null
-    /** True if pendingSeller is a brand-new entry. */
+    /** True when the seller form opens to add a new seller. */
     var pendingSellerIsNew: Boolean = true
 
     /** Order being viewed or printed. */
