@@ -40,6 +40,8 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
     val lines by graph.cart.lines.collectAsStateWithLifecycle()
     val view = LocalView.current
     val tone = rememberTone()
+    // One cue for every scan, button and weight action on this screen.
+    val onCue = remember(tone, view) { SaleCue(tone, view) }
     var typed by remember { mutableStateOf("") }
     DisposableEffect(vm) { SaleLockDisposable(vm) }
 
@@ -50,7 +52,7 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Box(Modifier.fillMaxWidth().height(240.dp).flashBorder(vm.flashSuccess, vm.flashError)) {
-                CameraPreview({ codes -> onSaleFrame(vm, codes, SaleCue(tone, view)) }, Modifier.fillMaxSize())
+                CameraPreview({ codes -> onSaleFrame(vm, codes, onCue) }, Modifier.fillMaxSize())
             }
             OutlinedTextField(
                 value = typed,
@@ -60,7 +62,7 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
                 singleLine = true,
             )
             LargeButton("Add code", {
-                vm.onManualBarcode(typed, SaleCue(tone, view))
+                vm.onManualBarcode(typed, onCue)
                 typed = ""
             }, enabled = !vm.busy)
             vm.notice?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -69,8 +71,8 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
                     Text(panel.name, style = MaterialTheme.typography.titleMedium)
                     Text("Quantity ${panel.quantity} of ${panel.stock} in stock")
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        OutlinedButton({ vm.changeQuantity(-1, SaleCue(tone, view)) }) { Text("−") }
-                        OutlinedButton({ vm.changeQuantity(1, SaleCue(tone, view)) }) { Text("+") }
+                        OutlinedButton({ vm.changeQuantity(-1, onCue) }) { Text("−") }
+                        OutlinedButton({ vm.changeQuantity(1, onCue) }) { Text("+") }
                     }
                 }
                 is ScannerPanel.WeightPrompt -> {
@@ -80,13 +82,13 @@ fun SaleScannerScreen(onBackToCart: () -> Unit) {
                             "Stock ${formatGramsAsKg(panel.product.stockQuantity)} kg",
                     )
                     WeightField(vm)
-                    LargeButton("Add weight", { vm.confirmWeight(SaleCue(tone, view)) })
+                    LargeButton("Add weight", { vm.confirmWeight(onCue) })
                 }
                 is ScannerPanel.WeightEdit -> {
                     Text(panel.name, style = MaterialTheme.typography.titleMedium)
                     Text("${formatGramsAsKg(panel.weightGrams)} kg of ${formatGramsAsKg(panel.stock)} kg in stock")
                     WeightField(vm)
-                    LargeButton("Save weight", { vm.saveWeightEdit(SaleCue(tone, view)) })
+                    LargeButton("Save weight", { vm.saveWeightEdit(onCue) })
                 }
                 null -> Unit
             }
